@@ -7,6 +7,7 @@ import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.api.variant.Variant
 import com.android.build.gradle.internal.dsl.InstrumentationImpl
 import org.gradle.api.Project
+import org.gradle.api.ProjectEvaluationListener
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.project.ProjectStateInternal
 import org.gradle.api.internal.tasks.TaskExecutionOutcome
@@ -39,7 +40,9 @@ class ExampleHost(dir: File) {
         st.toBeforeEvaluate()
         st.toEvaluate()
         st.toAfterEvaluate()
-        p.projectEvaluationBroadcaster.afterEvaluate(p, p.state)
+        // As Gradle does: afterEvaluate actions added while these run come as a next batch.
+        var batch: ProjectEvaluationListener? = p.projectEvaluationBroadcaster
+        while (batch != null) batch = p.stepEvaluationListener(batch) { it.afterEvaluate(p, st) }
         st.configured()
     }
 
@@ -48,9 +51,8 @@ class ExampleHost(dir: File) {
         // The tasks it depends on are not run here: mark them done, as they would have made the
         // build dir and their outputs.
         project.layout.buildDirectory.get().asFile.mkdirs()
-        task.taskDependencies.getDependencies(task).forEach {
-            (it.state as TaskStateInternal).setOutcome(TaskExecutionOutcome.EXECUTED)
-        }
+        task.taskDependencies.getDependencies(task).filter { !it.state.executed }
+            .forEach { (it.state as TaskStateInternal).setOutcome(TaskExecutionOutcome.EXECUTED) }
         task.actions.forEach { it.execute(task) }
     }
 

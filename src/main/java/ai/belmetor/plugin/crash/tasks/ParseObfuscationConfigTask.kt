@@ -32,7 +32,7 @@ abstract class ParseObfuscationConfigTask : DefaultTask() {
         }
         val recorded = printMapping?.let { project.file(it).absolutePath }
         if (recorded == null) logger.warn("[BelmetorPlugin-CR]: No -printmapping found in $configFiles")
-        mappingPathFile.get().asFile.writeText(recorded ?: "")
+        mappingPathFile.get().asFile.apply { parentFile.mkdirs() }.writeText(recorded ?: "")
     }
 
     private companion object {
