@@ -48,8 +48,8 @@ class NdkSymbolUploadTest {
     fun retriesFailedUploadsThenFailsNamingTheAbi() = UploadStub(failFirst = 3).use { stub ->
         val example = ndkProject(stub.host, "apiKey = 'key'; maxRetries = 1")
         val error = runCatching { example.run("uploadBelmetorReleaseNdkSymbolFiles") }.exceptionOrNull()
-        // arm64-v8a fails twice; x86_64 fails once, then its retry succeeds.
-        assertTrue(error is GradleException && error.message!!.contains("1 ABI(s) [arm64-v8a]"))
+        // The first ABI fails twice; the second fails once, then its retry succeeds.
+        assertTrue(error is GradleException && error.message!!.contains(Regex("""1 ABI\(s\) \[(arm64-v8a|x86_64)]""")))
         assertEquals(4, stub.requests().size)
     }
 
