@@ -31,7 +31,7 @@ abstract class ParseObfuscationConfigTask : DefaultTask() {
             }
         }
         val recorded = printMapping?.let { project.file(it).absolutePath }
-        if (recorded == null) logger.warn("[BelmetorPlugin-CR]: No -printmapping found in $configFiles")
+        if (recorded == null) logger.warn("[BelmetorPlugin-CR]: No -printmapping found in ${configFiles.files}")
         mappingPathFile.get().asFile.apply { parentFile.mkdirs() }.writeText(recorded ?: "")
     }
 
