@@ -62,9 +62,9 @@ class NdkUploadTaskRegistry(
                 }
 
                 // When no upload URL is configured, the task's uploadUrl is left unset.
-                val validatedUrl = crExtension.uploadUrl
-                if (validatedUrl != null) {
-                    it.uploadUrl.set(validatedUrl)
+                val uploadUrl = crExtension.uploadUrl
+                if (uploadUrl != null) {
+                    it.uploadUrl.set(uploadUrl)
                 }
             }
 

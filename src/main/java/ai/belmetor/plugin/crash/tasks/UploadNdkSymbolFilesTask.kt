@@ -11,7 +11,6 @@ import java.security.MessageDigest
 import java.util.Properties
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.text.Charsets
 import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.provider.ListProperty
@@ -339,8 +338,7 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
         val zipFile = File(buildDir(), "belmetor-ndk-${abiDir.name}.zip")
 
         if (zipFile.exists()) {
-            val deleted = zipFile.delete()
-            if (!deleted) {
+            if (!zipFile.delete()) {
                 throw GradleException("[BelmetorPlugin-NDK]: Cannot delete existing zip file: $zipFile. It may be locked by another process.")
             }
         }
@@ -373,7 +371,7 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
         soFiles.sortedBy { it.name }.forEach { file ->
             digest.update(file.name.toByteArray(Charsets.UTF_8))
             FileInputStream(file).use { input ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var len: Int
                 while (input.read(buffer).also { len = it } != -1) {
                     digest.update(buffer, 0, len)
