@@ -3,42 +3,19 @@ package ai.belmetor.plugin.crash.tasks
 import ai.belmetor.plugin.crash.utilities.UploadUrlResolver
 import ai.belmetor.plugin.networking.FileUploader
 import ai.belmetor.plugin.utilities.log
-import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.file.ConfigurableFileCollection
-import org.gradle.api.provider.Property
-import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFiles
-import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 
-abstract class UploadMappingFileTask : DefaultTask() {
+abstract class UploadMappingFileTask : BelmetorUploadTask() {
     /** Empty when the obfuscator prints no mapping. */
     @get:InputFiles
     abstract val mappingFile: ConfigurableFileCollection
 
-    @get:Input
-    @get:Optional
-    abstract val applicationToken: Property<String>
-
-    @get:Input
-    abstract val versionName: Property<String>
-
-    @get:Input
-    abstract val versionCode: Property<Int>
-
-    @get:Input
-    @get:Optional
-    abstract val uploadUrl: Property<String>
-
-    init {
-        outputs.upToDateWhen { false }
-    }
-
     @TaskAction
     fun uploadMappingFile() {
-        val token = applicationToken.orNull?.trim()?.takeIf { it.isNotBlank() }
-            ?: throw GradleException("Please add your application token to the plugin configuration.")
+        val token = requireToken()
         val file = mappingFile.files.firstOrNull()
         if (file == null || !file.exists()) {
             val reason = if (file == null) "No mapping file is printed" else "Mapping file $file not found"
@@ -49,7 +26,7 @@ abstract class UploadMappingFileTask : DefaultTask() {
         log("[BelmetorPlugin-CR]: Uploading $file to $url")
         val uploader = FileUploader(url, Charsets.UTF_8)
         uploader.addFormField("application_token", token)
-        uploader.addFormField("app_version", "${versionName.get()} (${versionCode.get()})")
+        uploader.addFormField("app_version", fullVersion())
         uploader.addFilePart("mapping_file", file)
         val responseCode = uploader.upload()
         if (responseCode > 299) {

@@ -11,7 +11,6 @@ import java.security.MessageDigest
 import java.util.Properties
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import org.gradle.api.DefaultTask
 import org.gradle.api.GradleException
 import org.gradle.api.provider.ListProperty
 import org.gradle.api.provider.Property
@@ -21,7 +20,7 @@ import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 
 @Suppress("UnstableApiUsage")
-abstract class UploadNdkSymbolFilesTask : DefaultTask() {
+abstract class UploadNdkSymbolFilesTask : BelmetorUploadTask() {
 
     @get:Internal
     abstract val cxxIntermediatesDir: Property<File>
@@ -33,16 +32,6 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
     abstract val variantName: Property<String>
 
     @get:Input
-    abstract val versionName: Property<String>
-
-    @get:Input
-    abstract val versionCode: Property<Int>
-
-    @get:Input
-    @get:Optional
-    abstract val applicationToken: Property<String>
-
-    @get:Input
     @get:Optional
     abstract val apiKey: Property<String>
 
@@ -51,18 +40,10 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
 
     @get:Input
     @get:Optional
-    abstract val uploadUrl: Property<String>
-
-    @get:Input
-    @get:Optional
     abstract val includeLibraries: ListProperty<String>
 
     @get:Input
     abstract val maxRetries: Property<Int>
-
-    init {
-        outputs.upToDateWhen { false }
-    }
 
     @TaskAction
     fun uploadNdkSymbolFiles() {
@@ -71,8 +52,7 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
             logger.warn("[BelmetorPlugin-NDK]: Auto upload is disabled .. skipping NDK symbol upload")
             return
         }
-        val token = applicationToken.orNull?.trim()?.takeIf { it.isNotBlank() }
-            ?: throw GradleException("Please add your application token to the plugin configuration.")
+        val token = requireToken()
 
         val key = apiKey.orNull?.trim()?.takeIf { it.isNotBlank() }
             ?: throw GradleException("Please add your API key to the ndkSymbol configuration.")
@@ -400,8 +380,6 @@ abstract class UploadNdkSymbolFilesTask : DefaultTask() {
 
     private fun getHashCacheFile(): File =
         File(buildDir(), "belmetor-ndk-upload-hashes-${variantName.get()}.properties")
-
-    private fun fullVersion() = "${versionName.get()} (${versionCode.get()})"
 
     private fun resolveUploadUrl(): String {
         return UploadUrlResolver.resolve(uploadUrl, "https://%s/api/web/public/so_files")
